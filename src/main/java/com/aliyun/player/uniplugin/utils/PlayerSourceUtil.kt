@@ -31,7 +31,7 @@ object PlayerSourceUtil {
         if (json.containsKey("playerConfig")) {
             val playerConfig = json.getJSONObject("playerConfig")
             val playerConfigGen = VidPlayerConfigGen()
-            for (value in playerConfig.keySet()) {
+            for (value in playerConfig.keys) {
                 if("PreviewTime"==value){
                     playerConfigGen.addPlayerConfig(value,playerConfig.getIntValue(value))
                 }else{

@@ -1,0 +1,76 @@
+/*
+ * Does the app host's part under Robolectric: makes a page instance around an Activity, creates the
+ * real modules and components the way the host does, calls a few of their jobs and prints what
+ * comes back. Run with: mvn -B test -Pexample
+ */
+import android.app.Activity
+import android.widget.FrameLayout
+import com.alibaba.fastjson.JSONObject
+import com.aliyun.player.uniplugin.SnAliyunPlayerModule
+import com.aliyun.player.uniplugin.component.SnAliyunPlayerVodVideoComponent
+import com.dorbefen.aliyunvodplayer.MZVodPlayer
+import com.taobao.weex.WXSDKInstance
+import com.taobao.weex.bridge.JSCallback
+import com.taobao.weex.ui.action.BasicComponentData
+import com.taobao.weex.ui.component.WXVContainer
+import io.dcloud.feature.uniapp.UniSDKInstance
+import io.dcloud.feature.uniapp.bridge.UniJSCallback
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData
+import io.dcloud.feature.uniapp.ui.component.UniVContainer
+import io.dcloud.uts.UTSAndroid
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+@RunWith(RobolectricTestRunner::class)
+class HostExample {
+    private fun uniCallback(label: String) = object : UniJSCallback {
+        override fun invoke(data: Any?) = println("$label -> $data")
+        override fun invokeAndKeepAlive(data: Any?) = println("$label (kept) -> $data")
+    }
+
+    private fun weexCallback(label: String) = object : JSCallback {
+        override fun invoke(data: Any?) = println("$label -> $data")
+        override fun invokeAndKeepAlive(data: Any?) = println("$label (kept) -> $data")
+    }
+
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UTSAndroid.hostContext = activity.applicationContext
+        UTSAndroid.hostActivity = activity
+        val page = UniSDKInstance(activity)
+
+        val module = SnAliyunPlayerModule().apply { mUniSDKInstance = page }
+        println("SnAliyunPlayerModule.getSafeInsetLeft -> " + module.getSafeInsetLeft())
+        module.is4GConnected(uniCallback("SnAliyunPlayerModule.is4GConnected"))
+
+        val root = object : UniVContainer<FrameLayout>(page, null, AbsComponentData<Any>(null)) {
+            override fun initComponentHostView(context: android.content.Context) = FrameLayout(context)
+        }.apply { createView() }
+        val vod = SnAliyunPlayerVodVideoComponent(page, root, AbsComponentData<Any>(mutableMapOf<String, Any>("autoPlay" to "true")))
+        vod.createView()
+        root.addSubView(vod.hostView, 0)
+        vod.setUrl("https://example.com/video.mp4")
+        vod.getPlayerState(uniCallback("SnAliyunPlayerVodVideoComponent.getPlayerState"))
+        vod.getDuration(uniCallback("SnAliyunPlayerVodVideoComponent.getDuration"))
+        vod.seekTo(JSONObject().fluentPut("position", 1500))
+        vod.getPosition(uniCallback("SnAliyunPlayerVodVideoComponent.getPosition"))
+        shadowOf(Looper.getMainLooper()).idle()
+        println("events fired to the page -> " + page.firedEvents.map { it.type })
+
+        val weexPage = WXSDKInstance(activity)
+        val mz = MZVodPlayer(weexPage, WXVContainer(weexPage, null, BasicComponentData("root", null)), BasicComponentData("player", null))
+        mz.createView()
+        mz.getSDKVersion(JSONObject(), weexCallback("MZVodPlayer.getSDKVersion"))
+        mz.init(JSONObject().fluentPut("docPath", activity.filesDir.path + "/doc"), weexCallback("MZVodPlayer.init"))
+        mz.setUrlSource(JSONObject().fluentPut("url", "https://example.com/a.mp4"), weexCallback("MZVodPlayer.setUrlSource"))
+        mz.prepare(JSONObject(), weexCallback("MZVodPlayer.prepare"))
+        mz.getDuration(JSONObject(), weexCallback("MZVodPlayer.getDuration"))
+
+        println("lyPermission.myApiSync(true) -> " + com.alibaba.fastjson.JSON.toJSONString(uts.sdk.modules.lyPermission.myApiSyncByJs(true)))
+    }
+}
