@@ -6,6 +6,7 @@
 import android.app.Activity
 import android.widget.FrameLayout
 import com.alibaba.fastjson.JSONObject
+import com.aliyun.player.aliyunplayerbase.net.DemoServer
 import com.aliyun.player.uniplugin.SnAliyunPlayerModule
 import com.aliyun.player.uniplugin.component.SnAliyunPlayerVodVideoComponent
 import com.dorbefen.aliyunvodplayer.MZVodPlayer
@@ -37,8 +38,19 @@ class HostExample {
         override fun invokeAndKeepAlive(data: Any?) = println("$label (kept) -> $data")
     }
 
+    /** Runs the main looper until [done] holds, while the download worker and demo server answer. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     @Test
     fun run() {
+        // The demo server can't be had: the local replacement in stubs/ answers instead.
+        System.setProperty("aliyun.demo.server", DemoServer("vid-a", "vid-b").url())
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.hostContext = activity.applicationContext
         UTSAndroid.hostActivity = activity
@@ -47,6 +59,27 @@ class HostExample {
         val module = SnAliyunPlayerModule().apply { mUniSDKInstance = page }
         println("SnAliyunPlayerModule.getSafeInsetLeft -> " + module.getSafeInsetLeft())
         module.is4GConnected(uniCallback("SnAliyunPlayerModule.is4GConnected"))
+        var answers = 0
+        module.getTestStsInfo(object : UniJSCallback {
+            override fun invoke(data: Any?) { println("SnAliyunPlayerModule.getTestStsInfo -> $data"); answers++ }
+            override fun invokeAndKeepAlive(data: Any?) = invoke(data)
+        })
+        waitFor { answers == 1 }
+        module.initDownloader(JSONObject())
+        var done = false
+        module.setDownloadListener(object : UniJSCallback {
+            override fun invoke(data: Any?) = invokeAndKeepAlive(data)
+            override fun invokeAndKeepAlive(data: Any?) {
+                val type = (data as JSONObject).getString("type")
+                if (type != "progress") println("SnAliyunPlayerModule download event -> $data")
+                if (type == "prepared") module.startDownload("流畅")
+                if (type == "completion" || type == "error") done = true
+            }
+        })
+        module.prepareVidSts(JSONObject().fluentPut("vid", "vid-a").fluentPut("accessKeyId", "id")
+            .fluentPut("accessKeySecret", "secret").fluentPut("securityToken", "token"))
+        waitFor { done }
+        module.getAllDownloadVideos(uniCallback("SnAliyunPlayerModule.getAllDownloadVideos"))
 
         val root = object : UniVContainer<FrameLayout>(page, null, AbsComponentData<Any>(null)) {
             override fun initComponentHostView(context: android.content.Context) = FrameLayout(context)

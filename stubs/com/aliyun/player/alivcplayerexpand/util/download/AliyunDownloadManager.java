@@ -1,6 +1,6 @@
 /*
  * Stand-in for the demo's download manager: prepares a VID through the stand-in AliMediaDownloader,
- * lists one item per track, downloads the chosen track into the download dir, keeps the items in
+ * lists one item per track, downloads (and pauses) the chosen track into the download dir, keeps the items in
  * DatabaseManager and tells every listener.
  */
 package com.aliyun.player.alivcplayerexpand.util.download;
@@ -17,7 +17,9 @@ import com.aliyun.player.source.VidSts;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class AliyunDownloadManager {
     public interface LoadDbDatasListener { void onLoadSuccess(List<AliyunDownloadMediaInfo> infos); }
@@ -25,6 +27,7 @@ public class AliyunDownloadManager {
     private static AliyunDownloadManager instance;
     private final Context context;
     private final List<AliyunDownloadInfoListener> listeners = new ArrayList<>();
+    private final Map<AliyunDownloadMediaInfo, AliMediaDownloader> running = new HashMap<>();
     private String downloadDir;
     private VidSts vidSts;
     private VidAuth vidAuth;
@@ -46,14 +49,12 @@ public class AliyunDownloadManager {
 
     public void findDatasByDb(LoadDbDatasListener listener) { listener.onLoadSuccess(DatabaseManager.getInstance().selectAll()); }
 
-    private AliMediaDownloader downloader(AliyunDownloadMediaInfo info) {
+    private AliMediaDownloader downloader(AliyunDownloadMediaInfo info, boolean stored) {
         AliMediaDownloader d = AliDownloaderFactory.create(context);
         d.setSaveDir(downloadDir);
         d.setOnErrorListener(error -> {
-            if (info != null) {
-                info.setStatus(AliyunDownloadMediaInfo.Status.Error);
-                DatabaseManager.getInstance().save(info);
-            }
+            info.setStatus(AliyunDownloadMediaInfo.Status.Error);
+            if (stored) DatabaseManager.getInstance().save(info);
             for (AliyunDownloadInfoListener l : listeners) l.onError(info, error.getCode(), error.getMsg(), "");
         });
         return d;
@@ -76,7 +77,9 @@ public class AliyunDownloadManager {
     public void prepareDownload(VidAuth auth) { vidAuth = auth; vidSts = null; prepareList(auth.getVid()); }
 
     private void prepareList(String vid) {
-        AliMediaDownloader d = downloader(null);
+        AliyunDownloadMediaInfo asked = new AliyunDownloadMediaInfo();
+        asked.setVid(vid);
+        AliMediaDownloader d = downloader(asked, false);
         d.setOnPreparedListener(mediaInfo -> {
             List<AliyunDownloadMediaInfo> infos = new ArrayList<>();
             for (TrackInfo t : mediaInfo.getTrackInfos()) {
@@ -101,7 +104,9 @@ public class AliyunDownloadManager {
             DatabaseManager.getInstance().save(info);
             for (AliyunDownloadInfoListener l : listeners) l.onAdd(info);
         }
-        AliMediaDownloader d = downloader(info);
+        AliMediaDownloader d = downloader(info, true);
+        AliMediaDownloader previous = running.put(info, d);
+        if (previous != null) previous.release();
         d.setOnPreparedListener(mediaInfo -> {
             d.selectItem(info.getQualityIndex());
             info.setStatus(AliyunDownloadMediaInfo.Status.Start);
@@ -126,24 +131,31 @@ public class AliyunDownloadManager {
             info.setStatus(AliyunDownloadMediaInfo.Status.Complete);
             DatabaseManager.getInstance().save(info);
             d.release();
+            running.remove(info);
             for (AliyunDownloadInfoListener l : listeners) l.onCompletion(info);
         });
         prepare(d, info.getVid());
     }
 
     public void pauseDownload(AliyunDownloadMediaInfo info) {
+        AliMediaDownloader d = running.remove(info);
+        if (d != null) d.release();
         info.setStatus(AliyunDownloadMediaInfo.Status.Stop);
         DatabaseManager.getInstance().save(info);
         for (AliyunDownloadInfoListener l : listeners) l.onStop(info);
     }
 
     public void deleteFile(AliyunDownloadMediaInfo info) {
+        AliMediaDownloader d = running.remove(info);
+        if (d != null) d.release();
         if (info.getSavePath() != null) new File(info.getSavePath()).delete();
         DatabaseManager.getInstance().delete(info);
         for (AliyunDownloadInfoListener l : listeners) l.onDelete(info);
     }
 
     public void deleteAllFile() {
+        for (AliMediaDownloader d : running.values()) d.release();
+        running.clear();
         for (AliyunDownloadMediaInfo info : DatabaseManager.getInstance().selectAll()) {
             if (info.getSavePath() != null) new File(info.getSavePath()).delete();
         }
