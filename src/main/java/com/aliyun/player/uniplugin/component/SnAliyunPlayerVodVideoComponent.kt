@@ -393,6 +393,7 @@ class SnAliyunPlayerVodVideoComponent(instance: UniSDKInstance, parent: AbsVCont
                 // or sits somewhere else, such as the decor view after landscape.
                 if(useWindow &&
                     (hostView.parent == null || hostView.parent != parent.realView)){
+                    (hostView.parent as? ViewGroup)?.removeView(hostView)
                     parent.addSubView(hostView,0)
                 }
                 playerView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
