@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SnAliyunPlayerModuleTest {
@@ -42,6 +43,8 @@ class SnAliyunPlayerModuleTest {
     /** A module as the page uses it for downloads: initialised, listening, with the database emptied. */
     private fun downloader() = module().apply {
         initDownloader(JSONObject())
+        // No encrypt key ships, so copying it fails with the module's own toast.
+        waitFor("encrypt toast") { ShadowToast.getTextOfLatestToast()?.startsWith("encrypt copy error") == true }
         setDownloadListener(events)
         deleteAllFile()
     }
