@@ -9,7 +9,9 @@ import com.alibaba.fastjson.JSONObject
 import com.aliyun.player.aliyunplayerbase.net.DemoServer
 import com.aliyun.player.uniplugin.SnAliyunPlayerModule
 import com.aliyun.player.uniplugin.component.SnAliyunPlayerVodVideoComponent
+import com.dorbefen.aliyunvodplayer.MZMediaLoder
 import com.dorbefen.aliyunvodplayer.MZVodPlayer
+import com.dorbefen.licence.LicenceServer
 import com.taobao.weex.WXSDKInstance
 import com.taobao.weex.bridge.JSCallback
 import com.taobao.weex.ui.action.BasicComponentData
@@ -99,10 +101,18 @@ class HostExample {
         val mz = MZVodPlayer(weexPage, WXVContainer(weexPage, null, BasicComponentData("root", null)), BasicComponentData("player", null))
         mz.createView()
         mz.getSDKVersion(JSONObject(), weexCallback("MZVodPlayer.getSDKVersion"))
-        mz.init(JSONObject().fluentPut("docPath", activity.filesDir.path + "/doc"), weexCallback("MZVodPlayer.init"))
+        // The maker's licence server can't be had: the local stand-in in stubs/ refuses every app.
+        System.setProperty("mzvodplayer.auth.server", LicenceServer().url())
+        mz.init(JSONObject().fluentPut("docPath", activity.filesDir.path + "/doc").fluentPut("isServerAuth", true)
+            .fluentPut("accessId", "demo"), weexCallback("MZVodPlayer.init"))
         mz.setUrlSource(JSONObject().fluentPut("url", "https://example.com/a.mp4"), weexCallback("MZVodPlayer.setUrlSource"))
         mz.prepare(JSONObject(), weexCallback("MZVodPlayer.prepare"))
         mz.getDuration(JSONObject(), weexCallback("MZVodPlayer.getDuration"))
+        mz.updatePlayerView(JSONObject(), weexCallback("MZVodPlayer.updatePlayerView"))
+        val loader = MZMediaLoder().apply { mWXSDKInstance = weexPage }
+        loader.init(JSONObject().fluentPut("docPath", activity.filesDir.path + "/doc"), weexCallback("MZMediaLoder.init"))
+        loader.setMediaLoaderListener(JSONObject(), weexCallback("MZMediaLoder event"))
+        loader.load(JSONObject().fluentPut("url", "https://example.com/a.mp4").fluentPut("duration", 5000), weexCallback("MZMediaLoder.load"))
 
         println("lyPermission.myApiSync(true) -> " + com.alibaba.fastjson.JSON.toJSONString(uts.sdk.modules.lyPermission.myApiSyncByJs(true)))
     }

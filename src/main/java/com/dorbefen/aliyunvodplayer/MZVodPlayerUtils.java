@@ -12,7 +12,7 @@ import okhttp3.Response;
  */
 public class MZVodPlayerUtils {
     public static MZVodPlayerUtils instance;
-    private String authUrl = "https://license-server.example";
+    private String authUrl = System.getProperty("mzvodplayer.auth.server", "https://license-server.example");
     public static MZVodPlayerUtils getInstance() {
         if (instance == null) {
             instance = new MZVodPlayerUtils();
