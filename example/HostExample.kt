@@ -21,6 +21,10 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
 import io.dcloud.feature.uniapp.ui.component.UniVContainer
 import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSJSONObject
+import uts.sdk.modules.lyAliplayer.downloadCommand
+import uts.sdk.modules.lyAliplayer.listDownloads
+import uts.sdk.modules.lyAliplayer.openPlayer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -113,6 +117,21 @@ class HostExample {
         loader.init(JSONObject().fluentPut("docPath", activity.filesDir.path + "/doc"), weexCallback("MZMediaLoder.init"))
         loader.setMediaLoaderListener(JSONObject(), weexCallback("MZMediaLoder event"))
         loader.load(JSONObject().fluentPut("url", "https://example.com/a.mp4").fluentPut("duration", 5000), weexCallback("MZMediaLoder.load"))
+
+        // lyAliplayer: the player waits for the secure-download key (not supplied); URL downloads run.
+        openPlayer(UTSJSONObject(mapOf("url" to "https://example.com/a.mp4"))) { println("lyAliplayer.openPlayer event -> $it") }
+        var lyDone = false
+        lateinit var lyEvents: (UTSJSONObject) -> Unit
+        lyEvents = { event ->
+            println("lyAliplayer download event -> $event")
+            if (event["type"] == "downloadPrepared") downloadCommand(UTSJSONObject(mapOf("action" to "start", "taskId" to "demo")), lyEvents)
+            if (event["type"] in listOf("downloadCompleted", "error")) lyDone = true
+        }
+        downloadCommand(UTSJSONObject(mapOf("action" to "prepare", "taskId" to "demo", "title" to "Demo",
+            "source" to mapOf("url" to System.getProperty("aliyun.demo.server") + "/media/vid-a/SD.mp4"))), lyEvents)
+        waitFor { lyDone }
+        listDownloads(lyEvents)
+        shadowOf(Looper.getMainLooper()).idle()
 
         println("lyPermission.myApiSync(true) -> " + com.alibaba.fastjson.JSON.toJSONString(uts.sdk.modules.lyPermission.myApiSyncByJs(true)))
     }
