@@ -134,5 +134,9 @@ class HostExample {
         shadowOf(Looper.getMainLooper()).idle()
 
         println("lyPermission.myApiSync(true) -> " + com.alibaba.fastjson.JSON.toJSONString(uts.sdk.modules.lyPermission.myApiSyncByJs(true)))
+        println("lyPermission.requestSystemPermission(CAMERA) -> " +
+            kotlinx.coroutines.runBlocking { uts.sdk.modules.lyPermission.requestSystemPermissionByJs(io.dcloud.uts._uA(android.Manifest.permission.CAMERA)).await() })
+        uts.sdk.modules.snUtsAliplayer.requestPermission(uts.sdk.modules.snUtsAliplayer.SnPermissionCallback(
+            onSuccess = { println("snUtsAliplayer.requestPermission -> success") }, onError = { println("snUtsAliplayer.requestPermission -> error '$it'") }))
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the UTS runtime's Android bridge: the host sets the app context and the page
- * activity; permission requests answer from what the activity holds now.
+ * activity; permission requests answer from what the activity holds now, and a denied permission the
+ * activity would show no rationale for counts as do-not-ask-again.
  */
 package io.dcloud.uts
 
@@ -33,6 +34,6 @@ object UTSAndroid {
         }
         context.requestPermissions(denied.toTypedArray(), 0)
         if (granted.isNotEmpty()) success(false, granted)
-        failure(false, denied)
+        failure(denied.any { !context.shouldShowRequestPermissionRationale(it) }, denied)
     }
 }
