@@ -136,6 +136,8 @@ class HostExample {
         println("lyPermission.myApiSync(true) -> " + com.alibaba.fastjson.JSON.toJSONString(uts.sdk.modules.lyPermission.myApiSyncByJs(true)))
         println("lyPermission.requestSystemPermission(CAMERA) -> " +
             kotlinx.coroutines.runBlocking { uts.sdk.modules.lyPermission.requestSystemPermissionByJs(io.dcloud.uts._uA(android.Manifest.permission.CAMERA)).await() })
+        // No vendor app store is installed here, so the install-referrer lookups answer code -1.
+        uts.sdk.modules.snHwTrackid.getTrackId { println("snHwTrackid.getTrackId -> code " + it.code + ", trackId " + it.trackId) }
         uts.sdk.modules.snUtsAliplayer.requestPermission(uts.sdk.modules.snUtsAliplayer.SnPermissionCallback(
             onSuccess = { println("snUtsAliplayer.requestPermission -> success") }, onError = { println("snUtsAliplayer.requestPermission -> error '$it'") }))
     }
