@@ -101,6 +101,15 @@ class HostExample {
         shadowOf(Looper.getMainLooper()).idle()
         println("events fired to the page -> " + page.firedEvents.map { it.type })
 
+        uts.sdk.modules.tuikitAtomicX.liveID = "room-1"
+        val live = uts.sdk.modules.tuikitAtomicX.LiveCoreViewComponent(page, root, AbsComponentData<Any>(null)).apply { createView() }
+        live.componentSetViewType("PUSH_VIEW")
+        println("LiveCoreViewComponent view -> liveID " + live.`$el`!!.liveID + ", viewType " + live.`$el`!!.viewType)
+        val svga = uts.sdk.modules.tuikitAtomicX.SvgaPlayerComponent(page, root, AbsComponentData<Any>(null)).apply { createView() }
+        svga.startPlay("https://example.com/gift.svga")
+        svga.stopPlay()
+        println("events fired after SvgaPlayerComponent start/stop -> " + page.firedEvents.takeLast(2).map { it.type })
+
         val weexPage = WXSDKInstance(activity)
         val mz = MZVodPlayer(weexPage, WXVContainer(weexPage, null, BasicComponentData("root", null)), BasicComponentData("player", null))
         mz.createView()
