@@ -6,11 +6,15 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.widget.FrameLayout
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
-import com.aliyun.player.alivcplayerexpand.constants.GlobalPlayerConfig
+import com.aliyun.player.alivcplayerexpand.widget.AliyunVodPlayerView
+import com.aliyun.player.uniplugin.component.SnAliyunPlayerVodVideoComponent
 import com.aliyun.svideo.common.utils.FileUtils
 import io.dcloud.feature.uniapp.UniSDKInstance
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData
+import io.dcloud.feature.uniapp.ui.component.UniVContainer
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,11 +70,15 @@ class SnAliyunPlayerModuleTest {
     @Test
     fun startDownloadByQualityNameCompletesIsListedAndDeleted() {
         val module = downloader()
+        repeat(2) { module.getAllDownloadVideos(Recorder()) }
         val prepared = prepare(module, "vid-a")
         assertEquals(listOf("流畅", "标清", "高清", "超清"), prepared.getJSONArray("quality"))
 
         module.startDownload("流畅")
         waitFor("completion") { event("completion") != null }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(1, 1, 1), listOf("add", "start", "completion").map { type ->
+            events.values.count { (it as JSONObject)["type"] == type } })
         assertTrue(events.values.any { (it as JSONObject)["type"] == "progress" })
         val file = File(info("completion").getString("savePath"))
         assertEquals(4096L, file.length())
@@ -199,11 +207,17 @@ class SnAliyunPlayerModuleTest {
     }
 
     @Test
-    fun disableDanmuSetsThePlayConfig() {
+    fun disableDanmuReachesEveryPlayerMadeAfterIt() {
+        val page = UniSDKInstance(activity)
+        val root = object : UniVContainer<FrameLayout>(page, null, AbsComponentData<Any>(null)) {
+            override fun initComponentHostView(context: Context) = FrameLayout(context)
+        }
+        fun player() = SnAliyunPlayerVodVideoComponent(page, root, AbsComponentData<Any>(mutableMapOf()))
+            .apply { createView() }.hostView.findViewById<AliyunVodPlayerView>(R.id.player).controlView
         module().disableDanmu(true)
-        assertTrue(GlobalPlayerConfig.PlayConfig.mDisableDanmu)
+        assertTrue(player().danmuDisable)
         module().disableDanmu(false)
-        assertFalse(GlobalPlayerConfig.PlayConfig.mDisableDanmu)
+        assertFalse(player().danmuDisable)
     }
 
     @Test

@@ -41,7 +41,7 @@ public class AliyunDownloadManager {
 
     public void setDownloadDir(String dir) { downloadDir = dir; }
 
-    public void addDownloadInfoListener(AliyunDownloadInfoListener listener) { listeners.add(listener); }
+    public void addDownloadInfoListener(AliyunDownloadInfoListener listener) { if (!listeners.contains(listener)) listeners.add(listener); }
 
     public void setmVidSts(VidSts sts) { vidSts = sts; vidAuth = null; }
 

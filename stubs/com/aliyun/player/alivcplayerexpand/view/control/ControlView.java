@@ -4,6 +4,7 @@ package com.aliyun.player.alivcplayerexpand.view.control;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import com.aliyun.player.alivcplayerexpand.constants.GlobalPlayerConfig;
 import com.aliyun.player.nativeclass.TrackInfo;
 
 import java.util.List;
@@ -28,7 +29,7 @@ public class ControlView extends FrameLayout {
     public OnSettingClickListener settingClickListener;
     public OnProgressChangeListener progressChangeListener;
 
-    public ControlView(Context context) { super(context); }
+    public ControlView(Context context) { super(context); danmuDisable = GlobalPlayerConfig.PlayConfig.mDisableDanmu; }
 
     public void setOnDanmuInputFinishListener(OnDanmuInputFinishListener l) { danmuInputFinishListener = l; }
     public void setOnSettingClickListener(OnSettingClickListener l) { settingClickListener = l; }
