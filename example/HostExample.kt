@@ -125,7 +125,7 @@ class HostExample {
         val loader = MZMediaLoder().apply { mWXSDKInstance = weexPage }
         loader.init(JSONObject().fluentPut("docPath", activity.filesDir.path + "/doc"), weexCallback("MZMediaLoder.init"))
         loader.setMediaLoaderListener(JSONObject(), weexCallback("MZMediaLoder event"))
-        loader.load(JSONObject().fluentPut("url", "https://example.com/a.mp4").fluentPut("duration", 5000), weexCallback("MZMediaLoder.load"))
+        loader.load(JSONObject().fluentPut("url", System.getProperty("aliyun.demo.server") + "/media/vid-a/FD.mp4").fluentPut("duration", 5000), weexCallback("MZMediaLoder.load"))
 
         // lyAliplayer: the player waits for the secure-download key (not supplied); URL downloads run.
         openPlayer(UTSJSONObject(mapOf("url" to "https://example.com/a.mp4"))) { println("lyAliplayer.openPlayer event -> $it") }

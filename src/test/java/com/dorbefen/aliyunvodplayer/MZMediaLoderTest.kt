@@ -2,8 +2,11 @@ package com.dorbefen.aliyunvodplayer
 
 import android.Manifest
 import android.app.Activity
+import android.os.Looper
 import com.alibaba.fastjson.JSONObject
 import com.aliyun.player.AliPlayerGlobalSettings
+import com.aliyun.player.uniplugin.demoServer
+import com.aliyun.player.uniplugin.waitFor
 import com.taobao.weex.WXSDKInstance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class MZMediaLoderTest {
@@ -21,7 +25,6 @@ class MZMediaLoderTest {
     private val docPath = activity.filesDir.path + "/doc"
     private val loader = MZMediaLoder().apply { mWXSDKInstance = WXSDKInstance(activity) }
     private val events = Answers()
-    private val url = "https://example.com/a.mp4"
 
     @Test
     fun initSetsTheLocalCacheFromDefaultsOrOptions() {
@@ -41,7 +44,8 @@ class MZMediaLoderTest {
             AliPlayerGlobalSettings.expireMin, AliPlayerGlobalSettings.maxCapacityMB, AliPlayerGlobalSettings.freeStorageMB)
 
     @Test
-    fun loadsArePausedResumedAndCanceledThroughTheListener() {
+    fun loadsFetchIntoTheCacheAndArePausedResumedAndCanceled() {
+        val url = demoServer() + "/media/vid-a/FD.mp4"
         ask(loader::init, "docPath" to docPath)
         loader.setMediaLoaderListener(JSONObject(), events)
         assertEquals(true, events.values.single()["status"])
@@ -50,17 +54,27 @@ class MZMediaLoderTest {
 
         ask(loader::pause, "url" to url)
         ask(loader::load, "url" to url, "duration" to 5000)
+        val cached = File("$docPath/aliyunLocalCacheDir")
+        waitFor("fetch") { cached.listFiles()?.singleOrNull()?.length() == 4096L }
         assertEquals(listOf<String>(), events.types())
         ask(loader::resume, "url" to url)
+        waitFor("completed") { events.types().isNotEmpty() }
         assertEquals(url, events.last("onCompleted")["url"])
         ask(loader::cancel, "url" to url)
         assertEquals(url, events.last("onCanceled")["url"])
-        ask(loader::load, "url" to "ftp://example.com/a.mp4", "duration" to 5000)
-        assertEquals(null, events.last("onError")["url"])
+
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val errors = listOf(demoServer() + "/media/none/FD.mp4", "http://localhost:$closedPort/a.mp4", "ftp://example.com/a.mp4").map { failing ->
+            ask(loader::load, "url" to failing, "duration" to 5000)
+            waitFor("error") { events.types().last() == "onError" }
+            events.values.removeLast().let { it["code"] to it.containsKey("url") }
+        }
+        assertEquals(listOf(404 to false, -1 to false, -1 to false), errors)
 
         ask(loader::removeMediaLoaderListener)
         ask(loader::load, "url" to url, "duration" to 5000)
-        assertEquals(listOf("onCompleted", "onCanceled", "onError"), events.types())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("onCompleted", "onCanceled"), events.types())
         assertEquals(true, ask(loader::destroy)!!["status"])
     }
 }
