@@ -188,7 +188,9 @@ public class AliPlayer implements IPlayer {
         if (found == null) {
             ErrorInfo error = new ErrorInfo();
             error.setMsg("no track " + index);
-            if (onTrackChanged != null) onTrackChanged.onChangedFail(null, error);
+            TrackInfo asked = new TrackInfo();
+            asked.index = index;
+            if (onTrackChanged != null) onTrackChanged.onChangedFail(asked, error);
             return;
         }
         current.put(found.mType, found);
