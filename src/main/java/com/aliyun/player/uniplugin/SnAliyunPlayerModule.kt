@@ -120,10 +120,9 @@ class SnAliyunPlayerModule : UniModule(), AliyunDownloadInfoListener {
 
     private fun initCacheDir() {
         val sd = context.getExternalFilesDir(null)
-        // mDir is assigned only when the directory did not exist yet and was created now. On later
-        // runs it keeps whatever value it already had.
-        if (sd != null && !sd.exists()) {
-            sd.mkdirs()
+        // The directory is created when missing, and mDir points at it either way.
+        if (sd != null) {
+            if (!sd.exists()) sd.mkdirs()
             GlobalPlayerConfig.PlayCacheConfig.mDir = sd.absolutePath
         }
     }

@@ -167,6 +167,10 @@ class SnAliyunPlayerModuleTest {
         assertFalse(inside.exists())
         assertTrue(outside.exists())
         assertTrue(File(FileUtils.getDir(activity)).exists())
+        // Once the downloader is set up, the play cache dir is known and may be wiped whole.
+        val cache = activity.getExternalFilesDir(null)!!
+        downloader().deleteDir(cache.path)
+        assertFalse(cache.exists())
     }
 
     @Test

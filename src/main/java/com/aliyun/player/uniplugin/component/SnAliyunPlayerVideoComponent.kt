@@ -174,7 +174,7 @@ class SnAliyunPlayerVideoComponent(instance: UniSDKInstance, parent: AbsVContain
 
     @UniJSMethod
     fun getPro(callback: UniJSCallback) {
-        callback.invoke(hostView)
+        callback.invoke(position)
     }
 
     @UniJSMethod

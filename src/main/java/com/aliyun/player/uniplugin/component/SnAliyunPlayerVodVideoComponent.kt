@@ -609,12 +609,12 @@ class SnAliyunPlayerVodVideoComponent(instance: UniSDKInstance, parent: AbsVCont
         setWindowBrightness(brightness)
     }
 
-    // Reads the system brightness setting, which defaults to 255 when absent; any exception while
-    // reading gives 0.
+    // Reads the system brightness setting (0 to 255, defaulting to 255 when absent) as a percent;
+    // any exception while reading gives 0.
     private fun getCurrentBrightValue(): Int {
         val contentResolver = context.contentResolver
         return try {
-            Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 255)
+            Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 255) * 100 / 255
         } catch (e: Exception) {
             e.printStackTrace()
             0
@@ -678,7 +678,7 @@ class SnAliyunPlayerVodVideoComponent(instance: UniSDKInstance, parent: AbsVCont
         fireEvent("definitionclick", newParams(
             mapOf(
                 "current" to JSONObject().apply {
-                    put("quality",QualityItem.getItem(context,current.vodDefinition,false).name)
+                    put("quality",current?.let { QualityItem.getItem(context,it.vodDefinition,false).name })
                 },
                 "list" to JSONArray( vodTrackList.map {
                     JSONObject().apply {

@@ -10,7 +10,6 @@ import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
 import io.dcloud.feature.uniapp.ui.component.UniVContainer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +55,7 @@ class SnAliyunPlayerVideoComponentTest {
         assertEquals(4000L, answer { video.getPosition(it) })
         video.seekTo(70_000L)
         assertEquals(60_000L, answer { video.getPosition(it) })
-        assertSame(video.hostView, answer { video.getPro(it) })
+        assertEquals(60_000L, answer { video.getPro(it) })
 
         // The same url again does not prepare a second time.
         video.setUrl("https://example.com/a.mp4")
