@@ -116,8 +116,9 @@ public class MZMediaLoder extends WXModule {
             @Override
             public void onError(String url, int code, String msg) {
                 // This callback can fire after removeMediaLoaderListener has cleared the field;
-                // the null check drops such late events.
-                if(mMediaLoaderListenCallback == null){
+                // the field is read once, and the null check drops such late events.
+                JSCallback callback = mMediaLoaderListenCallback;
+                if(callback == null){
                     return;
                 }
                 JSONObject ret =new JSONObject();
@@ -128,7 +129,7 @@ public class MZMediaLoder extends WXModule {
                 ret.put("code", code);
                 ret.put("msg", msg);
 
-                mMediaLoaderListenCallback.invokeAndKeepAlive(ret);
+                callback.invokeAndKeepAlive(ret);
             }
 
             /**
@@ -137,13 +138,14 @@ public class MZMediaLoder extends WXModule {
              */
             @Override
             public void onCompleted(String url) {
-                if(mMediaLoaderListenCallback == null){
+                JSCallback callback = mMediaLoaderListenCallback;
+                if(callback == null){
                     return;
                 }
                 JSONObject ret =new JSONObject();
                 ret.put("eventType", "onCompleted");
                 ret.put("url", url);
-                mMediaLoaderListenCallback.invokeAndKeepAlive(ret);
+                callback.invokeAndKeepAlive(ret);
             }
 
             /**
@@ -152,13 +154,14 @@ public class MZMediaLoder extends WXModule {
              */
             @Override
             public void onCanceled(String url) {
-                if(mMediaLoaderListenCallback == null){
+                JSCallback callback = mMediaLoaderListenCallback;
+                if(callback == null){
                     return;
                 }
                 JSONObject ret =new JSONObject();
                 ret.put("eventType", "onCanceled");
                 ret.put("url", url);
-                mMediaLoaderListenCallback.invokeAndKeepAlive(ret);
+                callback.invokeAndKeepAlive(ret);
             }
         });
         JSONObject ret = new JSONObject();

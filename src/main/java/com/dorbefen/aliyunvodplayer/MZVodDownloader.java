@@ -22,6 +22,9 @@ import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,13 +53,16 @@ public class MZVodDownloader extends WXModule {
         // dataModel 为单例，直接获取实例
         dataModel = MZVodDownlaoderDataModel.getInstance();
         // 创建下载器
+        if(mDownloader != null){
+            mDownloader.release();
+        }
         mDownloader = AliDownloaderFactory.create(mWXSDKInstance.getContext().getApplicationContext());
         // 设置配置
         DownloaderConfig downConfig = new DownloaderConfig();
-        // 链接最大超时，单位s
+        // 链接最大超时，单位s，由毫秒换算
         if(param.containsKey("connnectTimoutMs")){
             int connnectTimoutMs = param.getIntValue("connnectTimoutMs");
-            downConfig.mConnectTimeoutS = connnectTimoutMs;
+            downConfig.mConnectTimeoutS = connnectTimoutMs / 1000;
         }
         // 代理地址
         if(param.containsKey("httpProxy")){
@@ -84,12 +90,21 @@ public class MZVodDownloader extends WXModule {
             callbackParam(jsCallback, "docPath参数为必填项, 必须为plus.io.convertLocalFileSystemURL('_doc')的系统路径");
             return;
         }
-        // The presence of encrptyFilePath triggers this block, but the key bytes come from
-        // keyPath; if keyPath is absent, getString returns null and getBytes throws.
+        // The presence of encrptyFilePath triggers this block, but the key bytes are read from the
+        // file at keyPath.
         if(param.containsKey("encrptyFilePath")){
             String keyPath = param.getString("keyPath");
-            // getBytes() uses the platform default charset.
-            byte[] key = keyPath.getBytes();
+            if(keyPath == null){
+                callbackParam(jsCallback, "keyPath参数为必填项");
+                return;
+            }
+            byte[] key;
+            try {
+                key = Files.readAllBytes(new File(keyPath).toPath());
+            } catch (IOException e) {
+                callbackFail(jsCallback, e.toString());
+                return;
+            }
             PrivateService.initService(mWXSDKInstance.getContext().getApplicationContext(), key);
         }
         callbackSucc(jsCallback);
@@ -248,18 +263,19 @@ public class MZVodDownloader extends WXModule {
         }
 
         // The index points into trackInfoList, not at a track id; the track's own getIndex() is
-        // what the downloader expects. An index outside the list throws.
+        // what the downloader expects. An index outside the list selects nothing.
         int index = param.getIntValue("index");
-        mDownloader.selectItem(trackInfoList.get(index).getIndex());
+        if(index < trackInfoList.size()){
+            mDownloader.selectItem(trackInfoList.get(index).getIndex());
+        }
         callbackSucc(jsCallback);
     }
 
     // 设置存储路径
     @JSMethod(uiThread = false)
     public void setSaveDirectory(JSONObject param, final JSCallback jsCallback){
-        // When path is missing this returns without invoking the callback, so the JS side gets no
-        // reply.
         if(!param.containsKey("path")){
+            callbackParam(jsCallback, "path参数为必填项");
             return;
         }
         String path = param.getString("path");

@@ -82,6 +82,9 @@ public class MZVodPlayer extends WXComponent {
    @Override
    public void onActivityDestroy() {
       super.onActivityDestroy();
+      if (mPlayer == null) {
+         return;
+      }
       mPlayer.stop();
       mContainer.removeView(mPlayerView);
       mPlayerView = null;
@@ -147,6 +150,9 @@ public class MZVodPlayer extends WXComponent {
       }
 
       // The application context is used, so the player holds no reference to the activity.
+      if (mPlayer != null) {
+         mPlayer.release();
+      }
       mPlayer = AliPlayerFactory.createAliPlayer(getContext().getApplicationContext());
       dataModel = MZVodPlayerDataModel.getInstance();
       // config
@@ -316,8 +322,7 @@ public class MZVodPlayer extends WXComponent {
             }
             JSONObject data = new JSONObject();
             data.put("eventType", "onLoadingProgress");
-            // The progress field carries the kbps rate, not the percent value.
-            data.put("progress", kbps);
+            data.put("progress", percent);
             mVodPlayerListenCallback.invokeAndKeepAlive(data);
          }
 
@@ -732,8 +737,9 @@ public class MZVodPlayer extends WXComponent {
       // margins inside the RelativeLayout container.
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
       layoutParams.setMargins(x, y,0,0);
-      // A new SurfaceView is created on every call. The player only gets its output surface once
-      // the holder reports surfaceCreated, not when the view is built.
+      // A new SurfaceView is created on every call and replaces the earlier one. The player only
+      // gets its output surface once the holder reports surfaceCreated, not when the view is built.
+      mContainer.removeView(mPlayerView);
       mPlayerView = new SurfaceView(getContext());
       SurfaceHolder holder = mPlayerView.getHolder();
       // These callbacks tie the player's output to the surface's lifetime. The player draws only
@@ -812,7 +818,7 @@ public class MZVodPlayer extends WXComponent {
     * Stops playback and detaches the surface view. The player itself is kept, so a later start
     * call can attach a new view.
     */
-   @JSMethod(uiThread = false)
+   @JSMethod(uiThread = true)
    public void stop(JSONObject options, JSCallback callback) {
       mPlayer.stop();
       mContainer.removeView(mPlayerView);
@@ -863,7 +869,7 @@ public class MZVodPlayer extends WXComponent {
       int index = options.getIntValue("index");
       MediaInfo mediaInfo = mPlayer.getMediaInfo();
       List<TrackInfo> trackInfos = mediaInfo.getTrackInfos();
-      TrackInfo trackInfo = trackInfos.get(index);
+      TrackInfo trackInfo = index < trackInfos.size() ? trackInfos.get(index) : null;
       if (trackInfo != null) {
          mPlayer.selectTrack(trackInfo.getIndex());
       }
@@ -1073,12 +1079,10 @@ public class MZVodPlayer extends WXComponent {
       callback.invoke(data);
    }
 
-   /**
-    * When isLoop is missing, the method returns without ever calling the callback.
-    */
    @JSMethod(uiThread = false)
    public void setLoop(JSONObject options, JSCallback callback) {
       if(!options.containsKey("isLoop")){
+         callbackParam(callback, "isLoop参数为必填");
          return;
       }
       Boolean autoPlay = options.getBooleanValue("isLoop");
@@ -1119,12 +1123,10 @@ public class MZVodPlayer extends WXComponent {
    }
 
 
-   /**
-    * When rate is missing, the method returns without ever calling the callback.
-    */
    @JSMethod(uiThread = false)
    public void setRate(JSONObject options, JSCallback callback) {
       if(!options.containsKey("rate")){
+         callbackParam(callback, "rate参数为必填");
          return;
       }
       float rate = options.getFloatValue("rate");

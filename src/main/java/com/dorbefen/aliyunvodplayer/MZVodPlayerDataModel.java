@@ -301,22 +301,22 @@ public class MZVodPlayerDataModel {
         if (imgFile.exists()) {
             imgFile.delete();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(imgFile);
-            // The format is chosen from the text after the last dot, ignoring case. Only "jpeg"
-            // and "png" are matched, so ".jpg" leaves the format null.
+        try (FileOutputStream fos = new FileOutputStream(imgFile)) {
+            // The format is chosen from the text after the last dot, ignoring case. Only "jpeg",
+            // "jpg" and "png" are matched; any other suffix leaves the format null and writes nothing.
             String suffix = name.substring(name.lastIndexOf(".")+1);
             Bitmap.CompressFormat compressFormat = null;
-            if (suffix.equalsIgnoreCase("jpeg")) {
+            if (suffix.equalsIgnoreCase("jpeg") || suffix.equalsIgnoreCase("jpg")) {
                 compressFormat = Bitmap.CompressFormat.JPEG;
             } else if (suffix.equalsIgnoreCase("png")) {
                 compressFormat = Bitmap.CompressFormat.PNG;
             }
-            bitmap.compress(compressFormat, 100, fos);
+            boolean written = compressFormat != null && bitmap.compress(compressFormat, 100, fos);
             fos.flush ();
-            fos.close ();
-            // Only reached if compress, flush and close all complete without an IOException.
-            imgPath = "_doc/"+name;
+            // Only set if compress wrote the image and flush completed without an IOException.
+            if (written) {
+                imgPath = "_doc/"+name;
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -8,7 +8,6 @@ import com.aliyun.player.uniplugin.waitFor
 import com.taobao.weex.WXSDKInstance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,7 +65,7 @@ class MZVodDownloaderTest {
         assertEquals(110, ask(downloader::updateWithVid, "vid" to "vid-a")!!["code"])
         assertEquals(110, ask(downloader::updateWithPlayAuth, "vid" to "vid-a")!!["code"])
         assertEquals(110, ask(downloader::selectTrack)!!["code"])
-        assertNull(ask(downloader::setSaveDirectory))
+        assertEquals(110, ask(downloader::setSaveDirectory)!!["code"])
         ask(downloader::prepareWithPlayAuth, "vid" to "nope", "playAuth" to "auth", "region" to "cn-shanghai")
         waitFor("error") { "onError" in events.types() }
         assertTrue(events.last("onError").getString("msg").endsWith("video not found: nope"))
@@ -93,6 +92,9 @@ class MZVodDownloaderTest {
     @Test
     fun initAsksForStorageAndNeedsDocPath() {
         assertEquals(110, ask(downloader::init)!!["code"])
+        val encrypted = arrayOf("docPath" to docPath, "encrptyFilePath" to "$docPath/encryptedApp.dat")
+        assertEquals(110, ask(downloader::init, *encrypted)!!["code"])
+        assertEquals(911, ask(downloader::init, *encrypted, "keyPath" to "$docPath/missing.key")!!["code"])
         assertEquals(storage.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 }

@@ -1,6 +1,7 @@
 package com.dorbefen.aliyunvodplayer
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.view.SurfaceView
 import android.widget.RelativeLayout
 import com.alibaba.fastjson.JSONObject
@@ -10,7 +11,6 @@ import com.taobao.weex.WXSDKInstance
 import com.taobao.weex.ui.action.BasicComponentData
 import com.taobao.weex.ui.component.WXVContainer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +63,8 @@ class MZVodPlayerTest {
         assertEquals("onSeekEnd", events.types().last())
         ask(player::pause)
         assertEquals(IPlayer.paused, events.last("onStateChanged")["state"])
+        ask(player::start, "rect" to JSONObject(mapOf("x" to 0, "y" to 0, "w" to 300, "h" to 200)))
+        assertEquals(1, container.childCount)
         ask(player::stop)
         assertEquals(IPlayer.stopped, events.last("onStateChanged")["state"])
         assertEquals(0, container.childCount)
@@ -119,8 +121,8 @@ class MZVodPlayerTest {
             ask(setter, key to true)
             assertEquals(true, ask(getter)!![key])
         }
-        assertNull(ask(player::setLoop))
-        assertNull(ask(player::setRate))
+        assertEquals(110, ask(player::setLoop)!!["code"])
+        assertEquals(110, ask(player::setRate)!!["code"])
         ask(player::setRate, "rate" to 1.5)
         assertEquals(1.5f, ask(player::getRate)!!["rate"])
         ask(player::setVolume, "volume" to 0.25)
@@ -148,6 +150,9 @@ class MZVodPlayerTest {
         val path = events.last("onCaptureScreen").getString("path")
         assertTrue(path, path.matches(Regex("_doc/aliyunVodPlayer/snapshot/[-0-9a-f]{36}\\.png")))
         assertTrue(File(docPath, path.removePrefix("_doc/")).length() > 0)
+        val image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        assertEquals("_doc/a.jpg", MZVodPlayerDataModel.getInstance().jsImage(image, "a.jpg"))
+        assertEquals("", MZVodPlayerDataModel.getInstance().jsImage(image, "a.gif"))
     }
 
     @Test
@@ -188,5 +193,6 @@ class MZVodPlayerTest {
         ask(player::prepare)
         assertEquals(heard, events.values.size)
         assertEquals(true, ask(player::destroy)!!["status"])
+        player.onActivityDestroy()
     }
 }
