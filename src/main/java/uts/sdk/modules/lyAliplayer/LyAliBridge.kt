@@ -105,9 +105,10 @@ object LyAliBridge {
             // Closing the old session first delivers its "closed" event and releases its player
             // before the new one is built.
             session?.close()
-            // open runs inside also, before the assignment. If it throws, the field stays null,
-            // because the old session cleared itself in close.
-            session = PlayerSession(options, callback).also { it.open() }
+            // The session is stored before open runs, so one whose open throws can still be closed
+            // by the next open.
+            session = PlayerSession(options, callback)
+            session?.open()
         } catch (e: Exception) { emit(callback, "error", JSONObject().put("message", e.message ?: "open failed")) }
     }
 
@@ -123,7 +124,8 @@ object LyAliBridge {
             validateSource(options)
             initSecureDownload()
             session?.close()
-            session = PlayerSession(options, callback, host).also { it.open() }
+            session = PlayerSession(options, callback, host)
+            session?.open()
         } catch (e: Exception) { emit(callback, "error", JSONObject().put("message", e.message ?: "open failed")) }
         return host
     }
@@ -385,7 +387,7 @@ object LyAliBridge {
                 qualityMenu()
             }
             qualityButton.visibility = if (options.optBoolean("showQuality", true)) View.VISIBLE else View.GONE
-            speedButton = addControl(row, "1.0×") {
+            speedButton = addControl(row, "${options.optDouble("speed", 1.0).toFloat().coerceIn(0.5f, 4f)}×") {
                 // Fixed speed list. The chosen value is set on the player directly, with no clamp.
                 val values = arrayOf("0.5", "0.75", "1.0", "1.25", "1.5", "2.0", "3.0", "4.0")
                 // The current speed is highlighted by comparing within 0.001. A speed not in the
@@ -1033,8 +1035,10 @@ object LyAliBridge {
                     }
                     prepared = false
                     player.stop()
-                    // Copies every source key into options, overwriting old ones. Later quality
-                    // switches and refreshAuth therefore use the new chapter's data.
+                    // Drops the old chapter's source kind and quality lists, then copies every source
+                    // key into options, overwriting old ones. Later quality switches and refreshAuth
+                    // therefore use the new chapter's data.
+                    listOf("type", "localQualities", "qualities").forEach { options.remove(it) }
                     source.keys().forEach { options.put(it, source.get(it)) }
                     initialPosition = source.optLong("position", 0L).coerceAtLeast(0L)
                     resumeAfterPrepare = source.optBoolean("autoPlay", true)
@@ -1055,7 +1059,10 @@ object LyAliBridge {
                 "pause" -> player.pause()
                 "stop" -> player.stop()
                 "seek" -> if (prepared) player.seekTo(limitPosition(c.getLong("position")), IPlayer.SeekMode.Accurate)
-                "speed" -> player.speed = c.getDouble("value").toFloat().coerceIn(0.5f, 4f)
+                "speed" -> {
+                    player.speed = c.getDouble("value").toFloat().coerceIn(0.5f, 4f)
+                    speedButton.text = "${player.speed}×"
+                }
                 "loop" -> player.isLoop = c.getBoolean("value")
                 "mute" -> player.setMute(c.getBoolean("value"))
                 "quality" -> if (prepared) player.selectTrack(c.getInt("index"), true)

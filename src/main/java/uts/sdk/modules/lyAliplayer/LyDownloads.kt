@@ -220,6 +220,7 @@ object LyDownloads {
         } else startUrl(id)
       }
       "pause" -> {
+        require(record(id).optString("status") !in listOf("", "completed")) { "Task not started or already completed" }
         // For a URL task this only raises the flag. The worker stops at its next loop check and
         // keeps the .part file for resuming.
         jobs[id]?.set(true)

@@ -54,20 +54,18 @@ val myApiSync: (paramA: Boolean) -> MyApiResult = fun(paramA: Boolean): MyApiRes
  */
 
 val requestSystemPermission: (permissions: UTSArray<String>) -> UTSPromise<Boolean> = fun(permissions: UTSArray<String>): UTSPromise<Boolean> {
-	// The promise never rejects. It resolves from whichever callback the platform calls, so
-	// callers only ever receive a Boolean.
+	// The promise never rejects. It resolves true only when every permission is granted, and
+	// false when any is denied, so callers only ever receive a Boolean.
 	return UTSPromise<Boolean> { resolve, _ ->
 	UTSAndroid.requestSystemPermission(
 	UTSAndroid.getUniActivity()!!,
 	permissions,
-	{ _, _ ->
-		resolve(false)
+	{ allRight, _ ->
+		resolve(allRight)
 	},
 	{ doNotAskAgain, _ ->
 		console.log("权限申请被拒绝（不再询问）：", doNotAskAgain)
-		// The denied path resolves with the doNotAskAgain flag, so true here means the user chose
-		// not to be asked again.
-		resolve(doNotAskAgain)
+		resolve(false)
 	})
 	}
 }

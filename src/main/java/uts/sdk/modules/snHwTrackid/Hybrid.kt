@@ -135,7 +135,7 @@ object Hybrid {
           if (client == null) {
             null
           } else {
-            client.call("read_channel", null, bundle)
+            try { client.call("read_channel", null, bundle) } finally { client.close() }
           }
         } else {
           context.contentResolver.call(uri, "read_channel", null, bundle)
@@ -147,12 +147,12 @@ object Hybrid {
           // A missing channelValue makes the JSONObject constructor throw, which ends in null.
           val resultJsonObject = org.json.JSONObject(channelValue)
           val code = resultJsonObject.optInt("code")
-          // A nonzero code returns the provider message in place of a channel, and it is not
-          // cached. Only the value that comes with code 0 is saved.
+          // A nonzero code logs the provider message and gives no channel. Only the value that
+          // comes with code 0 is saved.
           if (code != 0) {
             val message = resultJsonObject.optString("message")
             Log.i("appInfo","message:" + message)
-            return message
+            return null
           } else {
             val value = resultJsonObject.optString("value")
             save(context,value)

@@ -39,6 +39,7 @@ open class LiveCoreViewComponent(
         val view = LiveRenderView(this.`$androidContext`!!)
         // 初次渲染使用模块级的 liveID，而不是组件属性
         view.updateRenderView(uts.sdk.modules.tuikitAtomicX.liveID)
+        view.updateViewType(this.viewType)
         Log.e(STREAM_TAG, "NVLoad ")
 
         return view
@@ -71,8 +72,7 @@ open class LiveCoreViewComponent(
             this@LiveCoreViewComponent.`$el`?.updateRenderView(newValue)
         })
 
-        // viewType is not applied in NVLoad, so the view only receives it when the value changes
-        // after $init.
+        // NVLoad applies the viewType set so far; this watcher forwards later changes.
         this@LiveCoreViewComponent.`$watch`("viewType", { newValue: String, _: String ->
             this@LiveCoreViewComponent.`$el`?.updateViewType(newValue)
         })

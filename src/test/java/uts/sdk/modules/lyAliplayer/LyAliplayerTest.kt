@@ -80,6 +80,7 @@ class LyAliplayerTest {
         assertEquals("u1.mp4", File(path).name)
         assertEquals(12288L, File(path).length())
         assertTrue("downloadProgress" in types())
+        assertEquals("Task not started or already completed", download("error", "action" to "pause", "taskId" to "u1")["message"])
         val item = list().single { it["taskId"] == "u1" }
         assertEquals(listOf<Any?>("completed", "A", 12288), listOf(item["status"], item["title"], item["size"]))
 

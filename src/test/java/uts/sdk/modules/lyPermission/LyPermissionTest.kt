@@ -51,13 +51,13 @@ class LyPermissionTest {
     fun requestSystemPermissionResolvesFromTheActivitysAnswer() {
         UTSAndroid.hostActivity = activity
         shadowOf(activity.application).grantPermissions(camera)
-        assertFalse(runBlocking { requestSystemPermissionByJs(_uA(camera)).await() })
+        assertTrue(runBlocking { requestSystemPermissionByJs(_uA(camera)).await() })
         assertNull(shadowOf(activity).lastRequestedPermission)
 
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(audio, true)
         assertFalse(runBlocking { requestSystemPermission(_uA(audio)).toDeferred().await() })
         assertEquals(listOf(audio), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(audio, false)
-        assertTrue(runBlocking { requestSystemPermissionByJs(_uA(audio)).await() })
+        assertFalse(runBlocking { requestSystemPermissionByJs(_uA(audio)).await() })
     }
 }

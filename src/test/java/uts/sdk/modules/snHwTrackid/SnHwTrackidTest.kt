@@ -79,7 +79,7 @@ class SnHwTrackidTest {
         store("com.bbk.appstore.provider.appstatus").calls["read_channel"] = { extras ->
             if (extras?.getString("package_name") == pkg) bundle("channelValue", answer) else null
         }
-        assertEquals("no channel", ask(::getVivoChannel).vivoChannel)
+        assertEquals(-1, ask(::getVivoChannel).code)
         answer = """{"code":0,"value":"ch-7"}"""
         assertEquals("ch-7", ask(::getVivoChannel).vivoChannel)
         answer = """{"code":0,"value":"ch-8"}"""

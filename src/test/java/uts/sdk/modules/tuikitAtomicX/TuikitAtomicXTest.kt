@@ -49,13 +49,14 @@ class TuikitAtomicXTest {
         liveID = "room-1"
         val live = LiveCoreViewComponent(page, root, data)
         live.componentSetLiveID("room-0")
+        live.componentSetViewType("PUSH_VIEW")
         live.createView()
         val view = live.`$el`!!
-        assertEquals(listOf<Any?>("room-1", null), listOf(view.liveID, view.viewType))
+        assertEquals(listOf<Any?>("room-1", "PUSH_VIEW"), listOf(view.liveID, view.viewType))
 
         live.componentSetLiveID("room-2")
-        live.componentSetViewType("PUSH_VIEW")
-        assertEquals(listOf<Any?>("room-2", "PUSH_VIEW", "room-2"), listOf(view.liveID, view.viewType, live.liveID))
+        live.componentSetViewType("PLAY_VIEW")
+        assertEquals(listOf<Any?>("room-2", "PLAY_VIEW", "room-2"), listOf(view.liveID, view.viewType, live.liveID))
     }
 
     @Test
