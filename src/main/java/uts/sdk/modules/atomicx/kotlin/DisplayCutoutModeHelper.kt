@@ -5,9 +5,9 @@ package uts.sdk.modules.atomicx.kotlin
 
 import android.view.WindowManager
 
-object VibratorFeatureApiModelOutline0 {
+object DisplayCutoutModeHelper {
   @JvmStatic
-  public fun setLayoutInDisplayCutoutMode(`lp`: WindowManager.LayoutParams, layoutInDisplayCutoutMode: Int) {
+  public fun setLayoutInDisplayCutoutMode(lp: WindowManager.LayoutParams, layoutInDisplayCutoutMode: Int) {
     lp.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode
   }
 }
