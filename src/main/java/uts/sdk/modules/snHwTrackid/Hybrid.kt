@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.util.Log
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONException
+import io.dcloud.uts.UTSJSONObject
 
 object Hybrid {
     private const val VIVO_INSTALL_REFERRER_KEY = "com.bbk.appstore_install_referrer"
@@ -261,4 +262,12 @@ object Hybrid {
         }
         return null
     }
+}
+
+/**
+ * Wraps the map in a UTSJSONObject.
+ **/
+fun <K, V> Map<K, V>.toJSON(): UTSJSONObject {
+    // Any key and value types are accepted; the receiver itself goes to the constructor.
+    return UTSJSONObject(this)
 }
