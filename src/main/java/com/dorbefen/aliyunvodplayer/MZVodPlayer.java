@@ -1309,7 +1309,7 @@ public class MZVodPlayer extends WXComponent {
       DisplayMetrics dm = new DisplayMetrics();
       ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
       // The float cast keeps the fraction, so 420 / 160 gives 2.625 instead of the integer 2.
-      return (int) (pix * ((float)dm.densityDpi / 160));
+      return (int) (pix * ((float)dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
    }
 
 

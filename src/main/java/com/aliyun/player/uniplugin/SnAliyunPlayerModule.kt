@@ -66,9 +66,9 @@ class SnAliyunPlayerModule : UniModule(), AliyunDownloadInfoListener {
         @Suppress("DEPRECATION")
         object : OrientationEventListener(context) {
             override fun onOrientationChanged(orientation: Int) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, sent when the device is near
-                // flat. It is dropped so callers only receive angles from 0 to 359.
-                if (orientation == -1) {
+                // ORIENTATION_UNKNOWN is sent when the device is near flat. It is dropped so callers
+                // only receive angles from 0 to 359.
+                if (orientation == ORIENTATION_UNKNOWN) {
                     return
                 }
                 // invokeAndKeepAlive keeps the JS callback usable across repeated orientation

@@ -300,7 +300,7 @@ object LyAliBridge {
                 }
             })
             // Centered pause badge. The state listener shows it only when showPauseMark is true
-            // and the player state equals 4.
+            // and the player state is IPlayer.paused.
             pauseMark = ImageView(activity).apply {
                 setImageBitmap(activity.assets.open("ly-aliplayer/pause.png").use { BitmapFactory.decodeStream(it) })
                 scaleType = ImageView.ScaleType.FIT_CENTER
@@ -368,7 +368,7 @@ object LyAliBridge {
                     }
                 })
             }
-            panel.addView(seek, LinearLayout.LayoutParams(-1, dp(30)))
+            panel.addView(seek, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30)))
             val row = LinearLayout(activity).apply { gravity = Gravity.CENTER }
             playButton = addControl(row, "▶ 播放", true) {
                 if (!closed && prepared) {
@@ -404,7 +404,7 @@ object LyAliBridge {
             }
             fullButton = addControl(row, "全屏") { fullscreen(!full) }
             panel.addView(row)
-            root.addView(panel, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            root.addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
             val spinner = ProgressBar(activity)
             root.addView(spinner, FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER))
             val controlsPanel = panel
@@ -551,7 +551,7 @@ object LyAliBridge {
             // consumes both down and up, so the activity never sees the press.
             dialog.setOnKeyListener { _, key, event -> if (key == KeyEvent.KEYCODE_BACK && (host == null || full)) { if (event.action == KeyEvent.ACTION_UP) if (host == null) close() else fullscreen(false); true } else false }
             if (host != null) {
-                host.addView(root, FrameLayout.LayoutParams(-1, -1))
+                host.addView(root, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 // Embedded mode keeps the screen on through the host view. Standalone mode sets
                 // the window flag below instead, and close clears the host's flag.
                 host.keepScreenOn = true
@@ -559,7 +559,7 @@ object LyAliBridge {
                 dialog.setContentView(root)
                 dialog.show()
                 // Layout and flags are applied after show, once the Dialog's window is attached.
-                dialog.window?.apply { setLayout(-1, -1); addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+                dialog.window?.apply { setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
             }
             // Runs after every prepare, including quality, auth and chapter switches. It re-reads
             // tracks and applies the saved position and play state.
@@ -585,10 +585,10 @@ object LyAliBridge {
             // The state callback is re-posted to the main thread before touching views.
             player.setOnStateChangedListener { state -> main.post {
                 if (closed) return@post
-                // Only state 3 counts as playing. The play button text, togglePlayback and the
-                // pause lifecycle all read this flag.
-                playing = state == 3
-                pauseMark.visibility = if (options.optBoolean("showPauseMark", false) && state == 4) View.VISIBLE else View.GONE
+                // Only IPlayer.started counts as playing. The play button text, togglePlayback and
+                // the pause lifecycle all read this flag.
+                playing = state == IPlayer.started
+                pauseMark.visibility = if (options.optBoolean("showPauseMark", false) && state == IPlayer.paused) View.VISIBLE else View.GONE
                 playButton.text = if (playing) "Ⅱ 暂停" else "▶ 播放"
                 event("state", JSONObject().put("state", state))
             } }
@@ -760,7 +760,7 @@ object LyAliBridge {
                     setTextColor(Color.WHITE)
                     gravity = Gravity.CENTER
                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-                }, LinearLayout.LayoutParams(-1, dp(36)))
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36)))
                 val items = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
                     labels.forEachIndexed { index, label ->
@@ -779,16 +779,16 @@ object LyAliBridge {
                             // The menu closes before select runs, so select may safely open
                             // another menu.
                             setOnClickListener { close(); select(index) }
-                        }, LinearLayout.LayoutParams(-1, if (title == "目录") -2 else dp(42)).apply { topMargin = dp(8) })
+                        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, if (title == "目录") ViewGroup.LayoutParams.WRAP_CONTENT else dp(42)).apply { topMargin = dp(8) })
                     }
                 }
-                addView(ScrollView(activity).apply { addView(items) }, LinearLayout.LayoutParams(-1, 0, 1f))
-                addView(Button(activity).apply { text = "关闭"; styleButton(this, false); setOnClickListener { close() } }, LinearLayout.LayoutParams(-1, dp(44)).apply { topMargin = dp(12) })
+                addView(ScrollView(activity).apply { addView(items) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                addView(Button(activity).apply { text = "关闭"; styleButton(this, false); setOnClickListener { close() } }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)).apply { topMargin = dp(12) })
             }
             // The panel is 180dp wide, pinned to the right and full height minus margins. The item
             // list scrolls inside it.
-            overlay.addView(panel, FrameLayout.LayoutParams(dp(180), -1, Gravity.RIGHT).apply { topMargin = dp(8); bottomMargin = dp(8); rightMargin = dp(8) })
-            content.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+            overlay.addView(panel, FrameLayout.LayoutParams(dp(180), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT).apply { topMargin = dp(8); bottomMargin = dp(8); rightMargin = dp(8) })
+            content.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
 
         private fun catalogueMenu() {
@@ -975,7 +975,7 @@ object LyAliBridge {
                 // orientation on exit.
                 activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 dialog.window?.apply {
-                    setLayout(-1, -1)
+                    setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -990,7 +990,7 @@ object LyAliBridge {
                 if (host != null) {
                     (content.parent as? ViewGroup)?.removeView(content)
                     dialog.dismiss()
-                    host.addView(content, FrameLayout.LayoutParams(-1, -1))
+                    host.addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 }
             }
             // Lets the player adjust to the new surface size after the mode change.
