@@ -37,7 +37,7 @@ public class MZVodDownloader extends WXModule {
     private AliMediaDownloader mDownloader;
     // 播放器数据模型
     private MZVodPlayerDataModel playerDataModel;
-    private MZVodDownlaoderDataModel dataModel;
+    private MZVodDownloaderDataModel dataModel;
     // 点播信息
     private List<TrackInfo> trackInfoList;
     // 回调函数
@@ -51,7 +51,7 @@ public class MZVodDownloader extends WXModule {
         checkPermission();
         playerDataModel = MZVodPlayerDataModel.getInstance();
         // dataModel 为单例，直接获取实例
-        dataModel = MZVodDownlaoderDataModel.getInstance();
+        dataModel = MZVodDownloaderDataModel.getInstance();
         // 创建下载器
         if(mDownloader != null){
             mDownloader.release();

@@ -371,7 +371,7 @@ public class MZVodPlayer extends WXComponent {
       });
       mPlayer.setOnSeiDataListener(new IPlayer.OnSeiDataListener() {
          @Override
-         public void onSeiData(int i, byte[] bytes) {
+         public void onSeiData(int type, byte[] bytes) {
             if (mVodPlayerListenCallback == null) {
                return;
             }
@@ -385,14 +385,14 @@ public class MZVodPlayer extends WXComponent {
             }
             JSONObject obj = new JSONObject();
             obj.put("eventType", "onSEIData");
-            obj.put("type", i);
+            obj.put("type", type);
             obj.put("data", data);
             mVodPlayerListenCallback.invokeAndKeepAlive(obj);
          }
       });
       mPlayer.setOnSnapShotListener(new IPlayer.OnSnapShotListener() {
          @Override
-         public void onSnapShot(Bitmap bitmap, int i, int i1) {
+         public void onSnapShot(Bitmap bitmap, int width, int height) {
             if (mVodPlayerListenCallback == null) {
                return;
             }
@@ -661,7 +661,7 @@ public class MZVodPlayer extends WXComponent {
       String accessId = options.getString("accessId");
       String accessSecret = options.getString("accessSecret");
       String token = options.getString("token");
-      String autoInfo = options.getString("authInfo");
+      String authInfo = options.getString("authInfo");
       String region = options.getString("region");
       String playDomain = options.getString("playDomain");
       String mtsHlsUriToken = options.getString("mtsHlsUriToken");
@@ -670,7 +670,7 @@ public class MZVodPlayer extends WXComponent {
       vidMps.setMediaId(vid);
       vidMps.setAccessKeyId(accessId);
       vidMps.setAccessKeySecret(accessSecret);
-      vidMps.setAuthInfo(autoInfo);
+      vidMps.setAuthInfo(authInfo);
       vidMps.setMediaId(vid);
       vidMps.setSecurityToken(token);
       vidMps.setRegion(region);
@@ -729,10 +729,10 @@ public class MZVodPlayer extends WXComponent {
       // The rect holds x, y, w and h. Each is scaled by the screen density before it is used as a
       // margin or a size.
       JSONObject params = options.getJSONObject("rect");
-      int x = pixToDip(params.getIntValue("x"));
-      int y = pixToDip(params.getIntValue("y"));
-      int w = pixToDip(params.getIntValue("w"));
-      int h = pixToDip(params.getIntValue("h"));
+      int x = dipToPix(params.getIntValue("x"));
+      int y = dipToPix(params.getIntValue("y"));
+      int w = dipToPix(params.getIntValue("w"));
+      int h = dipToPix(params.getIntValue("h"));
       // Width and height come from rect.w and rect.h. The x and y values become the left and top
       // margins inside the RelativeLayout container.
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
@@ -782,10 +782,10 @@ public class MZVodPlayer extends WXComponent {
       }
       if(options.containsKey("rect")){
          JSONObject params = options.getJSONObject("rect");
-         int x = pixToDip(params.getIntValue("x"));
-         int y = pixToDip(params.getIntValue("y"));
-         int w = pixToDip(params.getIntValue("w"));
-         int h = pixToDip(params.getIntValue("h"));
+         int x = dipToPix(params.getIntValue("x"));
+         int y = dipToPix(params.getIntValue("y"));
+         int w = dipToPix(params.getIntValue("w"));
+         int h = dipToPix(params.getIntValue("h"));
          // The view is detached, given new layout params, and attached again at the new margins
          // and size.
          mContainer.removeView(mPlayerView);
@@ -1305,11 +1305,11 @@ public class MZVodPlayer extends WXComponent {
     * / 160, so 100 on a 480 dpi screen gives 100 * 3.0 = 300. The result is truncated toward zero,
     * so 33 at 420 dpi gives 86.625, which becomes 86.
     */
-   public int pixToDip(int pix){
+   public int dipToPix(int dip){
       DisplayMetrics dm = new DisplayMetrics();
       ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
       // The float cast keeps the fraction, so 420 / 160 gives 2.625 instead of the integer 2.
-      return (int) (pix * ((float)dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+      return (int) (dip * ((float)dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
    }
 
 

@@ -75,8 +75,8 @@ class SnAliyunPlayerVideoComponent(instance: UniSDKInstance, parent: AbsVContain
         }
     }
 
-    override fun initComponentHostView(c: Context): AliyunRenderView {
-        val view = AliyunRenderView(c)
+    override fun initComponentHostView(context: Context): AliyunRenderView {
+        val view = AliyunRenderView(context)
         val surfaceType = AliyunRenderView.SurfaceType.SURFACE_VIEW
         // Only the exact value "texture" selects a TextureView; any other or missing value falls
         // back to SurfaceView.
@@ -222,7 +222,7 @@ class SnAliyunPlayerVideoComponent(instance: UniSDKInstance, parent: AbsVContain
         fireEvent("loadingBegin")
     }
 
-    override fun onLoadingProgress(p0: Int, p1: Float) {
+    override fun onLoadingProgress(percent: Int, netSpeed: Float) {
 
     }
 

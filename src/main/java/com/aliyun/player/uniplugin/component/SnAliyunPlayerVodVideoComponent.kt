@@ -177,9 +177,9 @@ class SnAliyunPlayerVodVideoComponent(instance: UniSDKInstance, parent: AbsVCont
             // resolved with the instance's file rewrite; if the rewrite returns null, the raw
             // string is used as is.
             if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://")) {
-                val tmp = instance.rewriteUri(Uri.parse(url), "file")
-                if (tmp != null) {
-                    this.url = tmp.toString()
+                val uri = instance.rewriteUri(Uri.parse(url), "file")
+                if (uri != null) {
+                    this.url = uri.toString()
                 }else{
                     this.url = url
                 }

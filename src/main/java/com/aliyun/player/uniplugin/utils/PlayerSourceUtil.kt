@@ -27,19 +27,19 @@ object PlayerSourceUtil {
      * "PreviewTime" is passed as an int; every other key is passed as a string. For example,
      * {"PreviewTime":"30"} is added as the int 30.
      */
-    private fun playConfig(json: JSONObject,sts:VidSourceBase){
+    private fun playConfig(json: JSONObject,source:VidSourceBase){
         if (json.containsKey("playerConfig")) {
             val playerConfig = json.getJSONObject("playerConfig")
             val playerConfigGen = VidPlayerConfigGen()
-            for (value in playerConfig.keys) {
-                if("PreviewTime"==value){
-                    playerConfigGen.addPlayerConfig(value,playerConfig.getIntValue(value))
+            for (key in playerConfig.keys) {
+                if("PreviewTime"==key){
+                    playerConfigGen.addPlayerConfig(key,playerConfig.getIntValue(key))
                 }else{
-                    playerConfigGen.addPlayerConfig(value,playerConfig.getString(value))
+                    playerConfigGen.addPlayerConfig(key,playerConfig.getString(key))
                 }
 
             }
-            sts.setPlayConfig(playerConfigGen)
+            source.setPlayConfig(playerConfigGen)
         }
     }
 
@@ -62,17 +62,17 @@ object PlayerSourceUtil {
      * @return LiveSts
      */
     fun createLiveSts(json: JSONObject): LiveSts {
-        val urlSource=LiveSts()
-        urlSource.url = json.getString("url")
-        urlSource.accessKeyId = json.getString("accessKeyId")
-        urlSource.accessKeySecret = json.getString("accessKeySecret")
-        urlSource.securityToken = json.getString("securityToken")
-        urlSource.domain = json.getString("domain")
-        urlSource.stream=json.getString("stream")
+        val liveSts=LiveSts()
+        liveSts.url = json.getString("url")
+        liveSts.accessKeyId = json.getString("accessKeyId")
+        liveSts.accessKeySecret = json.getString("accessKeySecret")
+        liveSts.securityToken = json.getString("securityToken")
+        liveSts.domain = json.getString("domain")
+        liveSts.stream=json.getString("stream")
         if (json.containsKey("region")) {
-            urlSource.region = json.getString("region")
+            liveSts.region = json.getString("region")
         }
-        return urlSource
+        return liveSts
     }
 
     /**
