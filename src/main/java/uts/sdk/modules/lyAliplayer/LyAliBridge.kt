@@ -407,13 +407,12 @@ object LyAliBridge {
             root.addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
             val spinner = ProgressBar(activity)
             root.addView(spinner, FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER))
-            val controlsPanel = panel
             // Toggles the bottom panel and top bar together. The touch listener always consumes
             // touches, so this runs only through performClick from the single-tap handler.
             root.setOnClickListener {
                 controlsVisible = !controlsVisible
                 val visibility = if (controlsVisible) View.VISIBLE else View.GONE
-                controlsPanel.visibility = visibility
+                panel.visibility = visibility
                 topBar?.visibility = visibility
             }
             // Per-gesture state captured by the touch listener. Each ACTION_DOWN resets it.

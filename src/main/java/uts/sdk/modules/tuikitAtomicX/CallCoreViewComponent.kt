@@ -47,11 +47,11 @@ open class CallCoreViewComponent(
      * The icon and avatar fields are untyped and handed to the view as they are, so CallRenderView
      * decides what shapes it accepts.
      */
-    open var volumeLevelIcons: Any = _uO() as Any
+    open var volumeLevelIcons: Any = _uO()
 
-    open var networkQualityIcons: Any = _uO() as Any
+    open var networkQualityIcons: Any = _uO()
 
-    open var participantAvatars: Any = _uO() as Any
+    open var participantAvatars: Any = _uO()
 
     override fun created() {
         Log.i(CALL_TAG, "created")

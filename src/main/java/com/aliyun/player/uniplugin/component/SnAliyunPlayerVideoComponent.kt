@@ -77,10 +77,9 @@ class SnAliyunPlayerVideoComponent(instance: UniSDKInstance, parent: AbsVContain
 
     override fun initComponentHostView(context: Context): AliyunRenderView {
         val view = AliyunRenderView(context)
-        val surfaceType = AliyunRenderView.SurfaceType.SURFACE_VIEW
         // Only the exact value "texture" selects a TextureView; any other or missing value falls
         // back to SurfaceView.
-        view.setSurfaceType(if (("texture" == renderType)) AliyunRenderView.SurfaceType.TEXTURE_VIEW else surfaceType)
+        view.setSurfaceType(if ("texture" == renderType) AliyunRenderView.SurfaceType.TEXTURE_VIEW else AliyunRenderView.SurfaceType.SURFACE_VIEW)
         view.setAutoPlay(autoPlay)
         view.setLoop(loop)
         view.setOnInfoListener(this)

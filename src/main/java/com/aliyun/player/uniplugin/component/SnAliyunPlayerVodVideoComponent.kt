@@ -362,10 +362,10 @@ class SnAliyunPlayerVodVideoComponent(instance: UniSDKInstance, parent: AbsVCont
                 // removing it from the decor view first also keeps repeated layouts from adding it
                 // twice.
                 if(useWindow){
-                    (((context as Activity).window.decorView) as ViewGroup).apply {
+                    (activity.window.decorView as ViewGroup).apply {
                         this@SnAliyunPlayerVodVideoComponent.parent.realView.removeView(hostView)
                         removeView(hostView)
-                        ((this@SnAliyunPlayerVodVideoComponent.context as Activity).window.decorView as ViewGroup).addView(hostView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
+                        addView(hostView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
                     }
                 }
                 // The devices listed in isStrangePhone skip the window fullscreen flag and the
