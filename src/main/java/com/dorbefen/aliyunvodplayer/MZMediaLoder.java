@@ -75,9 +75,9 @@ public class MZMediaLoder extends WXModule {
         AliPlayerGlobalSettings.enableLocalCache(enable, maxBufferMemoryKB, localCacheDir);
         // 设置缓存文件的清除配置。
         // 到期时间，单位分钟。默认30 * 24 * 60, 即30天.
-        int maxDurationS = 30 * 24 * 60;
+        int expireMin = 30 * 24 * 60;
         if(param.containsKey("expireMin")){
-            maxDurationS = param.getIntValue("expireMin");
+            expireMin = param.getIntValue("expireMin");
         }
         // 缓存文件的最大容量，单位MB。默认2048MB
         long maxCapacityMB = 2 * 1024;
@@ -90,7 +90,7 @@ public class MZMediaLoder extends WXModule {
             freeStorageMB = param.getLongValue("freeStorageMB");
         }
         // 设置缓存文件的清除配置。
-        AliPlayerGlobalSettings.setCacheFileClearConfig(maxDurationS, maxCapacityMB, freeStorageMB);
+        AliPlayerGlobalSettings.setCacheFileClearConfig(expireMin, maxCapacityMB, freeStorageMB);
         // Assigned last, so the load, pause, resume, cancel and listener methods only work after a
         // complete, successful init.
         mMediaLoader = MediaLoader.getInstance();

@@ -84,7 +84,7 @@ public class MZVodDownloader extends WXModule {
         // The config is applied before docPath is checked, so a missing docPath leaves a
         // configured downloader but reports a parameter error.
         mDownloader.setDownloaderConfig(downConfig);
-        if(param.containsKey("docPath") || param.containsKey("docPath")){
+        if(param.containsKey("docPath")){
             docPath = param.getString("docPath");
         } else {
             callbackParam(jsCallback, "docPath参数为必填项, 必须为plus.io.convertLocalFileSystemURL('_doc')的系统路径");

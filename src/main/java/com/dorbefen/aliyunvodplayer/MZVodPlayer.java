@@ -1085,8 +1085,8 @@ public class MZVodPlayer extends WXComponent {
          callbackParam(callback, "isLoop参数为必填");
          return;
       }
-      Boolean autoPlay = options.getBooleanValue("isLoop");
-      mPlayer.setLoop(autoPlay);
+      Boolean isLoop = options.getBooleanValue("isLoop");
+      mPlayer.setLoop(isLoop);
       callbackSucc(callback);
    }
 
